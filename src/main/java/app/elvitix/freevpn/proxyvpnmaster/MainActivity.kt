@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.IntentSender
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -20,7 +21,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.ActionBarDrawerToggle
-import androidx.appcompat.app.d_2
+import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -45,7 +46,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.redcliffapps.freevpn.proxyvpnmaster.R
-import e.b.a.g_2
+import com.codemybrainsout.ratingdialog.RatingDialog
 import java.util.Date
 import java.util.HashMap
 import java.util.Random
@@ -89,6 +90,7 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
     private var exitDialog: Dialog? = null
     private var adLoaded: Boolean = false
     private var serviceListener: SampleServiceListener? = null
+    private val iabReceiver = IabBroadcastReceiver(this)
 
     fun setView(r: View){
         contentView = r
@@ -116,6 +118,7 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
             AdUtils.getInstance()?.loadAds(this)
         }
         adLoaded = true
+        registerReceiver(iabReceiver, IntentFilter(IabBroadcastReceiver.ACTION), RECEIVER_EXPORTED)
         shareButton = findViewById(R.id.share_us_tv)
 
         setupExitDialog()
@@ -202,11 +205,7 @@ setupLocationDialog()
         // Count how many times the user opened the app
         prefs!!.readInt("open_count").also { openCount = it }
         prefs!!.readInt("rate_index")
-        openCount += if (openCount != 0) {
-            1
-        } else {
-            0
-        }
+        openCount += 1
         prefs = PrefsHelper(baseContext, "app_data", "edit")
         // Put index back to preference
         prefs!!.writeInt("open_count",  openCount)
@@ -372,13 +371,13 @@ setupLocationDialog()
 
     private fun showRateDialog() {
 
-        g_2.c_2(this)
-            .D(R.color.colorPrimary)
-            .A(R.color.colorPrimary)
-            .F(4.0f)
-            .E(R.color.colorPrimary)
-            .C { feedback -> sendFeedback(feedback) }
-            .z().show()
+        RatingDialog.Builder(this)
+            .titleTextColor(R.color.colorPrimary)
+            .positiveButtonTextColor(R.color.colorPrimary)
+            .threshold(4.0f)
+            .ratingBarColor(R.color.colorPrimary)
+            .onRatingBarFormSumbit { feedback -> sendFeedback(feedback) }
+            .build().show()
 
     }
 
@@ -705,10 +704,10 @@ setupLocationDialog()
     }
 
     private fun showDisconnectConfirm() {
-        d_2.a(this, R.style.disconnectdialog)
-            .d(false)
-            .k(R.string.wantToDisconnect)
-            .i("Yes") { _, _ ->
+        AlertDialog.Builder(this, R.style.disconnectdialog)
+            .setCancelable(false)
+            .setMessage(R.string.wantToDisconnect)
+            .setPositiveButton("Yes") { _, _ ->
                 serviceListener!!.service.disconnect()
 
                 if (AdUtils.getInstance()?.mInterstitialAd != null) {
@@ -731,8 +730,8 @@ setupLocationDialog()
                 }
 
             }
-            .g("No") { _, _ -> }
-            .m()
+            .setNegativeButton("No") { _, _ -> }
+            .show()
     }
 
     /**
@@ -744,6 +743,7 @@ setupLocationDialog()
         if (AdUtils.getInstance()?.mAdView != null) {
             AdUtils.getInstance()?.mAdView!!.destroy()
         }
+        unregisterReceiver(iabReceiver)
         super.onDestroy()
     }
 

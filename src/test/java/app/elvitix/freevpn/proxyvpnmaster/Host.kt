@@ -1,0 +1,66 @@
+package app.elvitix.freevpn.proxyvpnmaster
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.net.IVpnManager
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import app.elvitix.freevpn.proxyvpnmaster.core_files_elvitix.OpenVpnService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowServiceManager
+import servers.StandInFeedbackServer
+import servers.StandInVpnServer
+import java.lang.reflect.Proxy
+
+/**
+ * The part that Android plays for the app, under Robolectric: it starts the stand-in servers,
+ * gives the VPN tunnel a descriptor ("vpn_management"), answers bindService with OpenVpnService's
+ * binder, grants the VPN permission and delivers started service intents to the service.
+ */
+object Host {
+    /** The system's end of the last VPN tunnel. */
+    lateinit var tunnel: ParcelFileDescriptor
+    lateinit var service: OpenVpnService
+
+    fun launch(): ActivityController<MainActivity> {
+        StandInVpnServer.start()
+        StandInFeedbackServer.start()
+        val app = RuntimeEnvironment.getApplication()
+        val vpnManager = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IVpnManager::class.java)) { _, method, _ ->
+            if (method.name != "establishVpn") null
+            else ParcelFileDescriptor.createSocketPair().let { tunnel = it[1]; it[0] }
+        }
+        ShadowServiceManager.addBinderService("vpn_management", IVpnManager::class.java, vpnManager as IVpnManager)
+        // One service per app, kept across launches, as Android keeps a running service.
+        if (!::service.isInitialized || service.application !== app) service = Robolectric.buildService(OpenVpnService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, OpenVpnService::class.java), service.onBind(Intent(app, OpenVpnService::class.java)))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // Robolectric records bindService among the started services; binding starts nothing.
+        shadowOf(app).clearStartedServices()
+        return controller.also { pump(it.get()) }
+    }
+
+    /** Answers what [activity] asked of the system, then runs the main thread's work. */
+    fun pump(activity: MainActivity) {
+        idle()
+        shadowOf(activity).nextStartedActivityForResult?.let {  shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null) }
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.let {  service.onStartCommand(it, 0, 1) }
+    }
+
+    /** Waits for the service's worker thread until [done], then runs the main thread's work. */
+    fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
+        idle()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
