@@ -14,7 +14,13 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowServiceManager
 import servers.StandInFeedbackServer
 import servers.StandInVpnServer
+import java.io.FileDescriptor
 import java.lang.reflect.Proxy
+import java.net.StandardProtocolFamily
+import java.net.UnixDomainSocketAddress
+import java.nio.channels.ServerSocketChannel
+import java.nio.channels.SocketChannel
+import java.nio.file.Files
 
 /**
  * The part that Android plays for the app, under Robolectric: it starts the stand-in servers,
@@ -23,7 +29,8 @@ import java.lang.reflect.Proxy
  */
 object Host {
     /** The system's end of the last VPN tunnel. */
-    lateinit var tunnel: ParcelFileDescriptor
+    lateinit var tunnel: SocketChannel
+    private val ends = mutableListOf<SocketChannel>()
     lateinit var service: OpenVpnService
 
     fun launch(): ActivityController<MainActivity> {
@@ -32,7 +39,7 @@ object Host {
         val app = RuntimeEnvironment.getApplication()
         val vpnManager = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IVpnManager::class.java)) { _, method, _ ->
             if (method.name != "establishVpn") null
-            else ParcelFileDescriptor.createSocketPair().let { tunnel = it[1]; it[0] }
+            else tunnelDescriptor()
         }
         ShadowServiceManager.addBinderService("vpn_management", IVpnManager::class.java, vpnManager as IVpnManager)
         // One service per app, kept across launches, as Android keeps a running service.
@@ -60,6 +67,20 @@ object Host {
             Thread.sleep(10)
         }
         idle()
+    }
+
+    /**
+     * A connected pair of Unix sockets stands in for the TUN device: Robolectric's
+     * ParcelFileDescriptor.createSocketPair gives no usable descriptor.
+     */
+    private fun tunnelDescriptor(): ParcelFileDescriptor {
+        val path = UnixDomainSocketAddress.of(Files.createTempDirectory("tun").resolve("tun"))
+        ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(path).use { server ->
+            val app = SocketChannel.open(path)
+            tunnel = server.accept()
+            ends += listOf(app, tunnel)
+            return ParcelFileDescriptor(app.javaClass.getDeclaredField("fd").apply { isAccessible = true }.get(app) as FileDescriptor)
+        }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -1,0 +1,208 @@
+package app.elvitix.freevpn.proxyvpnmaster
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.RatingBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.recyclerview.widget.RecyclerView
+import app.elvitix.freevpn.proxyvpnmaster.core_files_elvitix.OpenVpnService
+import app.elvitix.freevpn.proxyvpnmaster.helper_rushvpn.IabBroadcastReceiver
+import com.google.android.material.navigation.NavigationView
+import com.redcliffapps.freevpn.proxyvpnmaster.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+import servers.StandInFeedbackServer
+import java.nio.ByteBuffer
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private var controller = Host.launch()
+    private val activity get() = controller.get()
+    private val button get() = activity.findViewById<ImageView>(R.id.img_stts)
+    private val dialog: Dialog get() = ShadowDialog.getLatestDialog()
+
+    private fun click(id: Int) {
+        activity.findViewById<View>(id).performClick()
+        Host.pump(activity)
+    }
+
+    /** Lets a second pass; drawing runs the drawer's slide, as each frame would. */
+    private fun settle() = repeat(2) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        activity.window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
+    }
+
+    private fun looks(drawable: Int) = assertEquals(drawable, shadowOf(button.drawable).createdFromResId)
+
+    private fun closeAd() {
+        assertEquals("Ad (stand-in)\n\nTap to close", (dialog.window!!.decorView.rootView.findViewById<View>(android.R.id.content) as android.view.ViewGroup).let { (it.getChildAt(0) as TextView).text.toString() })
+        dialog.dismiss()
+        Host.idle()
+    }
+
+    private fun connect() {
+        click(R.id.img_stts)
+        looks(R.drawable.connecting_icon)
+        assertFalse(button.isEnabled)
+        Host.await { Host.service.getState() == 5 }
+        looks(R.drawable.conn_btn)
+        closeAd()
+    }
+
+    private fun pickCountry(row: Int) {
+        click(R.id.imageView7)
+        closeAd()
+        val list = dialog.findViewById<RecyclerView>(R.id.rv)
+        assertEquals(AppConstants.countryNames.size, list.adapter!!.itemCount)
+        list.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+        Host.pump(activity)
+    }
+
+    @Test
+    fun quickConnectShowsConnectedDialogAndTrafficRates() {
+        connect()
+        val name = dialog.findViewById<TextView>(R.id.connection_county_name).text
+        assertTrue(name in AppConstants.countryNames)
+        Host.tunnel.write(ByteBuffer.allocate(1000))
+        Host.await { Host.service.rxBytes == 1000L }
+        settle()
+        assertEquals("8.0 Kbps", activity.findViewById<TextView>(R.id.textView7).text)
+        assertEquals("8.0 Kbps", activity.findViewById<TextView>(R.id.textView22).text)
+    }
+
+    @Test
+    fun chosenCountryIsSavedConnectedAndRestoredOnReturn() {
+        pickCountry(2)
+        assertEquals(2, PrefsHelper(activity, "app_data", "read").readInt("spiner_index"))
+        assertEquals("Germany", activity.findViewById<TextView>(R.id.location_view).text)
+        Host.await { Host.service.getState() == 5 }
+        closeAd()
+        assertEquals("Germany", dialog.findViewById<TextView>(R.id.connection_county_name).text)
+        controller.pause().stop().destroy()
+        controller = Host.launch()
+        assertEquals("Germany", activity.findViewById<TextView>(R.id.location_view).text)
+        looks(R.drawable.conn_btn)
+    }
+
+    @Test
+    fun disconnectAfterConfirmShowsDisconnectedDialogAndRest() {
+        connect()
+        click(R.id.img_stts)
+        (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Host.idle()
+        Host.await { Host.service.getState() == 6 }
+        closeAd()
+        assertTrue(dialog.findViewById<View>(R.id.country_image_connected).isShown)
+        looks(R.drawable.disconn_btn)
+        assertEquals("0 Mbps", activity.findViewById<TextView>(R.id.textView7).text)
+    }
+
+    @Test
+    fun refusedOrUnresolvedServerReturnsToRest() {
+        val configs = AppConstants.vpnConfigs.copyOf()
+        try {
+            for (remote in listOf("remote us.freevpn.test 1", "remote nowhere.freevpn.test 1194")) {
+                AppConstants.vpnConfigs.fill(remote)
+                click(R.id.img_stts)
+                looks(R.drawable.connecting_icon)
+                Host.await { Host.service.getState() == 6 }
+                looks(R.drawable.disconn_btn)
+                assertTrue(button.isEnabled)
+            }
+        } finally {
+            configs.copyInto(AppConstants.vpnConfigs)
+        }
+    }
+
+    @Test
+    fun drawerOpensItsScreens() {
+        click(R.id.share_us_tv)
+        val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
+        for ((item, text) in listOf(R.id.nav_privacy to R.string.privacy_policy, R.id.nav_about to R.string.about_us)) {
+            menu.performIdentifierAction(item, 0)
+            val screen = Robolectric.buildActivity(Activity::class.java).get().let { shadowOf(activity).nextStartedActivity }
+            val opened = Robolectric.buildActivity(Class.forName(screen.component!!.className) as Class<Activity>, screen).setup().get()
+            assertEquals(activity.getString(text), (opened.window.decorView.findViewById<View>(android.R.id.content) as android.view.ViewGroup).let { (it.getChildAt(0) as TextView).text })
+        }
+        menu.performIdentifierAction(R.id.nav_share, 0)
+        assertTrue(shadowOf(activity).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!.contains(activity.packageName))
+    }
+
+    @Test
+    fun lowRatingFeedbackReachesServer() {
+        click(R.id.rate_us_tv)
+        dialog.findViewById<RatingBar>(com.codemybrainsout.ratingdialog.R.id.dialog_rating_rating_bar).rating = 2f
+        dialog.findViewById<EditText>(com.codemybrainsout.ratingdialog.R.id.dialog_rating_feedback).setText("too slow")
+        dialog.findViewById<View>(com.codemybrainsout.ratingdialog.R.id.dialog_rating_button_feedback_submit).performClick()
+        Host.await { "too slow" in StandInFeedbackServer.messages }
+    }
+
+    @Test
+    fun backClosesDrawerThenShowsExitDialog() {
+        val drawer = activity.findViewById<DrawerLayout>(R.id.activity_main)
+        click(R.id.share_us_tv)
+        settle()
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START))
+        activity.onBackPressed()
+        settle()
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START))
+        assertNull(ShadowDialog.getLatestDialog())
+        activity.onBackPressed()
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<View>(R.id.cancel_rate).performClick()
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun purchaseBroadcastReachesListener() {
+        activity.sendBroadcast(Intent(IabBroadcastReceiver.ACTION))
+        Host.idle()
+        assertTrue(ShadowLog.getLogsForTag("OpenConnect").any { it.msg.startsWith("Received broadcast") })
+    }
+
+    @Test
+    fun openCountRisesWithEachLaunch() {
+        assertEquals(1, PrefsHelper(activity, "app_data", "read").readInt("open_count"))
+        Host.launch()
+        assertEquals(2, PrefsHelper(activity, "app_data", "read").readInt("open_count"))
+    }
+
+    @Test
+    fun updateResultsShowTheirMessages() {
+        for ((code, message) in listOf(Activity.RESULT_CANCELED to "Update canceled", Activity.RESULT_FIRST_USER to "Update Failed!")) {
+            shadowOf(activity).callOnActivityResult(124, code, null)
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith(message))
+        }
+    }
+
+    @Test
+    fun formatBytesPicksUnit() {
+        assertEquals("0 bps", OpenVpnService.formatBytes(0, true))
+        assertEquals("1.0 Mbps", OpenVpnService.formatBytes(125000, true))
+        assertEquals("999 B", OpenVpnService.formatBytes(999, false))
+        assertEquals("1.5 KB", OpenVpnService.formatBytes(1536, false))
+        assertEquals("2048.0 GB", OpenVpnService.formatBytes(2L shl 40, false))
+    }
+}
