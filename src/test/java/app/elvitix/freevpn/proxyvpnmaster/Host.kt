@@ -38,8 +38,7 @@ object Host {
         StandInFeedbackServer.start()
         val app = RuntimeEnvironment.getApplication()
         val vpnManager = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IVpnManager::class.java)) { _, method, _ ->
-            if (method.name != "establishVpn") null
-            else tunnelDescriptor()
+            if (method.name == "establishVpn") tunnelDescriptor() else null
         }
         ShadowServiceManager.addBinderService("vpn_management", IVpnManager::class.java, vpnManager as IVpnManager)
         // One service per app, kept across launches, as Android keeps a running service.
@@ -55,15 +54,16 @@ object Host {
     /** Answers what [activity] asked of the system, then runs the main thread's work. */
     fun pump(activity: MainActivity) {
         idle()
-        shadowOf(activity).nextStartedActivityForResult?.let {  shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null) }
-        shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.let {  service.onStartCommand(it, 0, 1) }
+        shadowOf(activity).nextStartedActivityForResult?.let { shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null) }
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.let { service.onStartCommand(it, 0, 1) }
     }
 
-    /** Waits for the service's worker thread until [done], then runs the main thread's work. */
+    /** Runs the main thread's work until [done], waiting for the service's worker thread. */
     fun await(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
+            idle()
             Thread.sleep(10)
         }
         idle()

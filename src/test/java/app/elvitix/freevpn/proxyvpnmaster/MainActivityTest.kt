@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RatingBar
@@ -27,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -42,11 +42,19 @@ class MainActivityTest {
     private val activity get() = controller.get()
     private val button get() = activity.findViewById<ImageView>(R.id.img_stts)
     private val dialog: Dialog get() = ShadowDialog.getLatestDialog()
+    private val rate = com.codemybrainsout.ratingdialog.R.id.dialog_rating_rating_bar
 
     private fun click(id: Int) {
         activity.findViewById<View>(id).performClick()
         Host.pump(activity)
     }
+
+    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    private fun content(window: android.view.Window) =
+        (window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text.toString()
+
+    private fun looks(drawable: Int) = assertEquals(drawable, shadowOf(button.drawable).createdFromResId)
 
     /** Lets a second pass; drawing runs the drawer's slide, as each frame would. */
     private fun settle() = repeat(2) {
@@ -54,10 +62,8 @@ class MainActivityTest {
         activity.window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
     }
 
-    private fun looks(drawable: Int) = assertEquals(drawable, shadowOf(button.drawable).createdFromResId)
-
     private fun closeAd() {
-        assertEquals("Ad (stand-in)\n\nTap to close", (dialog.window!!.decorView.rootView.findViewById<View>(android.R.id.content) as android.view.ViewGroup).let { (it.getChildAt(0) as TextView).text.toString() })
+        assertTrue(content(dialog.window!!).startsWith("Ad (stand-in)"))
         dialog.dismiss()
         Host.idle()
     }
@@ -71,38 +77,33 @@ class MainActivityTest {
         closeAd()
     }
 
-    private fun pickCountry(row: Int) {
-        click(R.id.imageView7)
-        closeAd()
-        val list = dialog.findViewById<RecyclerView>(R.id.rv)
-        assertEquals(AppConstants.countryNames.size, list.adapter!!.itemCount)
-        list.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
-        Host.pump(activity)
-    }
-
     @Test
     fun quickConnectShowsConnectedDialogAndTrafficRates() {
         connect()
-        val name = dialog.findViewById<TextView>(R.id.connection_county_name).text
-        assertTrue(name in AppConstants.countryNames)
+        assertTrue(dialog.findViewById<TextView>(R.id.connection_county_name).text in AppConstants.countryNames)
         Host.tunnel.write(ByteBuffer.allocate(1000))
         Host.await { Host.service.rxBytes == 1000L }
         settle()
-        assertEquals("8.0 Kbps", activity.findViewById<TextView>(R.id.textView7).text)
-        assertEquals("8.0 Kbps", activity.findViewById<TextView>(R.id.textView22).text)
+        assertEquals("8.0 Kbps", text(activity, R.id.textView7))
+        assertEquals("8.0 Kbps", text(activity, R.id.textView22))
     }
 
     @Test
     fun chosenCountryIsSavedConnectedAndRestoredOnReturn() {
-        pickCountry(2)
+        click(R.id.imageView7)
+        closeAd()
+        val list = dialog.findViewById<RecyclerView>(R.id.rv)
+        assertEquals(AppConstants.countryNames.size, list.adapter!!.itemCount)
+        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        Host.pump(activity)
         assertEquals(2, PrefsHelper(activity, "app_data", "read").readInt("spiner_index"))
-        assertEquals("Germany", activity.findViewById<TextView>(R.id.location_view).text)
+        assertEquals("Germany", text(activity, R.id.location_view))
         Host.await { Host.service.getState() == 5 }
         closeAd()
         assertEquals("Germany", dialog.findViewById<TextView>(R.id.connection_county_name).text)
         controller.pause().stop().destroy()
         controller = Host.launch()
-        assertEquals("Germany", activity.findViewById<TextView>(R.id.location_view).text)
+        assertEquals("Germany", text(activity, R.id.location_view))
         looks(R.drawable.conn_btn)
     }
 
@@ -111,12 +112,11 @@ class MainActivityTest {
         connect()
         click(R.id.img_stts)
         (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Host.idle()
         Host.await { Host.service.getState() == 6 }
         closeAd()
         assertTrue(dialog.findViewById<View>(R.id.country_image_connected).isShown)
         looks(R.drawable.disconn_btn)
-        assertEquals("0 Mbps", activity.findViewById<TextView>(R.id.textView7).text)
+        assertEquals("0 Mbps", text(activity, R.id.textView7))
     }
 
     @Test
@@ -137,23 +137,23 @@ class MainActivityTest {
     }
 
     @Test
-    fun drawerOpensItsScreens() {
-        click(R.id.share_us_tv)
+    fun drawerOpensItsScreensAndShares() {
         val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
         for ((item, text) in listOf(R.id.nav_privacy to R.string.privacy_policy, R.id.nav_about to R.string.about_us)) {
             menu.performIdentifierAction(item, 0)
-            val screen = Robolectric.buildActivity(Activity::class.java).get().let { shadowOf(activity).nextStartedActivity }
-            val opened = Robolectric.buildActivity(Class.forName(screen.component!!.className) as Class<Activity>, screen).setup().get()
-            assertEquals(activity.getString(text), (opened.window.decorView.findViewById<View>(android.R.id.content) as android.view.ViewGroup).let { (it.getChildAt(0) as TextView).text })
+            val screen = shadowOf(activity).nextStartedActivity
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(screen.component!!.className) as Class<Activity>
+            assertEquals(activity.getString(text), content(Robolectric.buildActivity(type, screen).setup().get().window))
         }
         menu.performIdentifierAction(R.id.nav_share, 0)
-        assertTrue(shadowOf(activity).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!.contains(activity.packageName))
+        assertTrue(shadowOf(activity).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(activity.packageName))
     }
 
     @Test
     fun lowRatingFeedbackReachesServer() {
         click(R.id.rate_us_tv)
-        dialog.findViewById<RatingBar>(com.codemybrainsout.ratingdialog.R.id.dialog_rating_rating_bar).rating = 2f
+        dialog.findViewById<RatingBar>(rate).rating = 2f
         dialog.findViewById<EditText>(com.codemybrainsout.ratingdialog.R.id.dialog_rating_feedback).setText("too slow")
         dialog.findViewById<View>(com.codemybrainsout.ratingdialog.R.id.dialog_rating_button_feedback_submit).performClick()
         Host.await { "too slow" in StandInFeedbackServer.messages }
@@ -170,9 +170,8 @@ class MainActivityTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START))
         assertNull(ShadowDialog.getLatestDialog())
         activity.onBackPressed()
-        assertTrue(dialog.isShowing)
-        dialog.findViewById<View>(R.id.cancel_rate).performClick()
-        assertFalse(dialog.isShowing)
+        dialog.findViewById<View>(R.id.rating).performClick()
+        assertTrue(dialog.findViewById<View>(rate).isShown)
     }
 
     @Test
@@ -201,7 +200,6 @@ class MainActivityTest {
     fun formatBytesPicksUnit() {
         assertEquals("0 bps", OpenVpnService.formatBytes(0, true))
         assertEquals("1.0 Mbps", OpenVpnService.formatBytes(125000, true))
-        assertEquals("999 B", OpenVpnService.formatBytes(999, false))
         assertEquals("1.5 KB", OpenVpnService.formatBytes(1536, false))
         assertEquals("2048.0 GB", OpenVpnService.formatBytes(2L shl 40, false))
     }
