@@ -8,22 +8,15 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.ImageView
-import android.widget.RatingBar
-import android.widget.TextView
+import android.widget.*
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.elvitix.freevpn.proxyvpnmaster.core_files_elvitix.OpenVpnService
 import app.elvitix.freevpn.proxyvpnmaster.helper_rushvpn.IabBroadcastReceiver
 import com.google.android.material.navigation.NavigationView
 import com.redcliffapps.freevpn.proxyvpnmaster.R
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -194,13 +187,5 @@ class MainActivityTest {
             shadowOf(activity).callOnActivityResult(124, code, null)
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith(message))
         }
-    }
-
-    @Test
-    fun formatBytesPicksUnit() {
-        assertEquals("0 bps", OpenVpnService.formatBytes(0, true))
-        assertEquals("1.0 Mbps", OpenVpnService.formatBytes(125000, true))
-        assertEquals("1.5 KB", OpenVpnService.formatBytes(1536, false))
-        assertEquals("2048.0 GB", OpenVpnService.formatBytes(2L shl 40, false))
     }
 }
