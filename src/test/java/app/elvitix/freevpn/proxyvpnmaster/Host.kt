@@ -16,8 +16,10 @@ import servers.StandInFeedbackServer
 import servers.StandInVpnServer
 import java.io.FileDescriptor
 import java.lang.reflect.Proxy
+import kotlin.concurrent.thread
 import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
+import java.nio.ByteBuffer
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
 import java.nio.file.Files
@@ -79,6 +81,9 @@ object Host {
             val app = SocketChannel.open(path)
             tunnel = server.accept()
             ends += listOf(app, tunnel)
+            // The system takes in each packet that the tunnel writes.
+            val drain = tunnel
+            thread(isDaemon = true) { runCatching { while (drain.read(ByteBuffer.allocate(65535)) >= 0) Unit } }
             return ParcelFileDescriptor(app.javaClass.getDeclaredField("fd").apply { isAccessible = true }.get(app) as FileDescriptor)
         }
     }
