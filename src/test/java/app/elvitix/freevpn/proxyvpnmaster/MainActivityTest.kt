@@ -13,7 +13,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
+import app.elvitix.freevpn.proxyvpnmaster.core_files_elvitix.OpenVpnService
+import app.elvitix.freevpn.proxyvpnmaster.core_files_elvitix.VpnProfileManager
 import app.elvitix.freevpn.proxyvpnmaster.helper_rushvpn.IabBroadcastReceiver
+import app.elvitix.freevpn.proxyvpnmaster.utils.AdUtils
 import com.google.android.material.navigation.NavigationView
 import com.redcliffapps.freevpn.proxyvpnmaster.R
 import org.junit.Assert.*
@@ -35,7 +38,6 @@ class MainActivityTest {
     private val activity get() = controller.get()
     private val button get() = activity.findViewById<ImageView>(R.id.img_stts)
     private val dialog: Dialog get() = ShadowDialog.getLatestDialog()
-    private val rate = com.codemybrainsout.ratingdialog.R.id.dialog_rating_rating_bar
 
     private fun click(id: Int) {
         activity.findViewById<View>(id).performClick()
@@ -71,9 +73,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun launchShowsEntryZeroAtRestAndCountsOpens() {
+        assertEquals(AppConstants.countryNames[0], text(activity, R.id.location_view))
+        assertEquals(AppConstants.countryFlags[0], shadowOf(activity.findViewById<ImageView>(R.id.img_flg).drawable).createdFromResId)
+        looks(R.drawable.disconn_btn)
+        assertEquals("0 Mbps", text(activity, R.id.textView22))
+        assertEquals(1, PrefsHelper(activity, "app_data", "read").readInt("open_count"))
+        Host.launch()
+        assertEquals(2, PrefsHelper(activity, "app_data", "read").readInt("open_count"))
+    }
+
+    @Test
     fun quickConnectShowsConnectedDialogAndTrafficRates() {
         connect()
-        assertTrue(dialog.findViewById<TextView>(R.id.connection_county_name).text in AppConstants.countryNames)
+        assertEquals(AppConstants.countryNames[0], dialog.findViewById<TextView>(R.id.connection_county_name).text)
         Host.tunnel.write(ByteBuffer.allocate(1000))
         Host.await { Host.service.rxBytes == 1000L }
         settle()
@@ -84,7 +97,10 @@ class MainActivityTest {
     @Test
     fun chosenCountryIsSavedConnectedAndRestoredOnReturn() {
         click(R.id.imageView7)
+        val ad = AdUtils.getInstance()!!.mInterstitialAd
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
         closeAd()
+        assertNotSame(ad, AdUtils.getInstance()!!.mInterstitialAd!!)
         val list = dialog.findViewById<RecyclerView>(R.id.rv)
         assertEquals(AppConstants.countryNames.size, list.adapter!!.itemCount)
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
@@ -92,6 +108,7 @@ class MainActivityTest {
         assertEquals(2, PrefsHelper(activity, "app_data", "read").readInt("spiner_index"))
         assertEquals("Germany", text(activity, R.id.location_view))
         Host.await { Host.service.getState() == 5 }
+        assertEquals("de.freevpn.test", VpnProfileManager.profiles.single().host)
         closeAd()
         assertEquals("Germany", dialog.findViewById<TextView>(R.id.connection_county_name).text)
         controller.pause().stop().destroy()
@@ -104,12 +121,23 @@ class MainActivityTest {
     fun disconnectAfterConfirmShowsDisconnectedDialogAndRest() {
         connect()
         click(R.id.img_stts)
+        (dialog as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        Host.idle()
+        assertEquals(5, Host.service.getState())
+        click(R.id.img_stts)
         (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Host.await { Host.service.getState() == 6 }
         closeAd()
         assertTrue(dialog.findViewById<View>(R.id.country_image_connected).isShown)
         looks(R.drawable.disconn_btn)
         assertEquals("0 Mbps", text(activity, R.id.textView7))
+    }
+
+    @Test
+    fun refusedPermissionStartsNoService() {
+        button.performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertNull(shadowOf(activity.application).nextStartedService)
     }
 
     @Test
@@ -139,6 +167,8 @@ class MainActivityTest {
             val type = Class.forName(screen.component!!.className) as Class<Activity>
             assertEquals(activity.getString(text), content(Robolectric.buildActivity(type, screen).setup().get().window))
         }
+        menu.performIdentifierAction(R.id.nav_contact_us, 0)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
         menu.performIdentifierAction(R.id.nav_share, 0)
         assertTrue(shadowOf(activity).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(activity.packageName))
     }
@@ -146,7 +176,7 @@ class MainActivityTest {
     @Test
     fun lowRatingFeedbackReachesServer() {
         click(R.id.rate_us_tv)
-        dialog.findViewById<RatingBar>(rate).rating = 2f
+        dialog.findViewById<RatingBar>(com.codemybrainsout.ratingdialog.R.id.dialog_rating_rating_bar).rating = 2f
         dialog.findViewById<EditText>(com.codemybrainsout.ratingdialog.R.id.dialog_rating_feedback).setText("too slow")
         dialog.findViewById<View>(com.codemybrainsout.ratingdialog.R.id.dialog_rating_button_feedback_submit).performClick()
         Host.await { "too slow" in StandInFeedbackServer.messages }
@@ -163,8 +193,11 @@ class MainActivityTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START))
         assertNull(ShadowDialog.getLatestDialog())
         activity.onBackPressed()
-        dialog.findViewById<View>(R.id.rating).performClick()
-        assertTrue(dialog.findViewById<View>(rate).isShown)
+        dialog.findViewById<View>(R.id.cancel_rate).performClick()
+        assertFalse(dialog.isShowing)
+        activity.onBackPressed()
+        dialog.findViewById<View>(R.id.rate).performClick()
+        assertTrue(shadowOf(activity).isTaskMovedToBack)
     }
 
     @Test
@@ -174,18 +207,22 @@ class MainActivityTest {
         assertTrue(ShadowLog.getLogsForTag("OpenConnect").any { it.msg.startsWith("Received broadcast") })
     }
 
-    @Test
-    fun openCountRisesWithEachLaunch() {
-        assertEquals(1, PrefsHelper(activity, "app_data", "read").readInt("open_count"))
-        Host.launch()
-        assertEquals(2, PrefsHelper(activity, "app_data", "read").readInt("open_count"))
-    }
 
     @Test
     fun updateResultsShowTheirMessages() {
-        for ((code, message) in listOf(Activity.RESULT_CANCELED to "Update canceled", Activity.RESULT_FIRST_USER to "Update Failed!")) {
+        for ((code, message) in listOf(Activity.RESULT_CANCELED to "Update canceled", Activity.RESULT_FIRST_USER to "Update Failed!", Activity.RESULT_OK to "Update success!")) {
             shadowOf(activity).callOnActivityResult(124, code, null)
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith(message))
         }
+    }
+
+    @Test
+    fun formatBytesPicksUnitAtItsBoundaries() {
+        assertEquals("992 bps", OpenVpnService.formatBytes(124, true))
+        assertEquals("1.0 Kbps", OpenVpnService.formatBytes(125, true))
+        assertEquals("1.0 Gbps", OpenVpnService.formatBytes(125_000_000, true))
+        assertEquals("1023 B", OpenVpnService.formatBytes(1023, false))
+        assertEquals("1.0 KB", OpenVpnService.formatBytes(1024, false))
+        assertEquals("1024.0 GB", OpenVpnService.formatBytes(1L shl 40, false))
     }
 }
