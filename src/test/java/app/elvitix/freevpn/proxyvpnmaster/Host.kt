@@ -24,11 +24,7 @@ import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
 import java.nio.file.Files
 
-/**
- * The part that Android plays for the app, under Robolectric: it starts the stand-in servers,
- * gives the VPN tunnel a descriptor ("vpn_management"), answers bindService with OpenVpnService's
- * binder, grants the VPN permission and delivers started service intents to the service.
- */
+/** Android's part under Robolectric, with the stand-in servers started (see the README). */
 object Host {
     /** The system's end of the last VPN tunnel. */
     lateinit var tunnel: SocketChannel

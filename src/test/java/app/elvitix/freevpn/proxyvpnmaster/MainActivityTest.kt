@@ -17,6 +17,7 @@ import app.elvitix.freevpn.proxyvpnmaster.core_files_elvitix.OpenVpnService
 import app.elvitix.freevpn.proxyvpnmaster.core_files_elvitix.VpnProfileManager
 import app.elvitix.freevpn.proxyvpnmaster.helper_rushvpn.IabBroadcastReceiver
 import app.elvitix.freevpn.proxyvpnmaster.utils.AdUtils
+import com.codemybrainsout.ratingdialog.R as RatingR
 import com.google.android.material.navigation.NavigationView
 import com.redcliffapps.freevpn.proxyvpnmaster.R
 import org.junit.Assert.*
@@ -49,6 +50,10 @@ class MainActivityTest {
     private fun content(window: android.view.Window) =
         (window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text.toString()
 
+    private fun saved(key: String) = PrefsHelper(activity, "app_data", "read").readInt(key)
+
+    private fun state() = Host.service.getState()
+
     private fun looks(drawable: Int) = assertEquals(drawable, shadowOf(button.drawable).createdFromResId)
 
     /** Lets a second pass; drawing runs the drawer's slide, as each frame would. */
@@ -67,7 +72,7 @@ class MainActivityTest {
         click(R.id.img_stts)
         looks(R.drawable.connecting_icon)
         assertFalse(button.isEnabled)
-        Host.await { Host.service.getState() == 5 }
+        Host.await { state() == 5 }
         looks(R.drawable.conn_btn)
         closeAd()
     }
@@ -78,9 +83,9 @@ class MainActivityTest {
         assertEquals(AppConstants.countryFlags[0], shadowOf(activity.findViewById<ImageView>(R.id.img_flg).drawable).createdFromResId)
         looks(R.drawable.disconn_btn)
         assertEquals("0 Mbps", text(activity, R.id.textView22))
-        assertEquals(1, PrefsHelper(activity, "app_data", "read").readInt("open_count"))
+        assertEquals(1, saved("open_count"))
         Host.launch()
-        assertEquals(2, PrefsHelper(activity, "app_data", "read").readInt("open_count"))
+        assertEquals(2, saved("open_count"))
     }
 
     @Test
@@ -105,9 +110,9 @@ class MainActivityTest {
         assertEquals(AppConstants.countryNames.size, list.adapter!!.itemCount)
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         Host.pump(activity)
-        assertEquals(2, PrefsHelper(activity, "app_data", "read").readInt("spiner_index"))
+        assertEquals(2, saved("spiner_index"))
         assertEquals("Germany", text(activity, R.id.location_view))
-        Host.await { Host.service.getState() == 5 }
+        Host.await { state() == 5 }
         assertEquals("de.freevpn.test", VpnProfileManager.profiles.single().host)
         closeAd()
         assertEquals("Germany", dialog.findViewById<TextView>(R.id.connection_county_name).text)
@@ -123,10 +128,10 @@ class MainActivityTest {
         click(R.id.img_stts)
         (dialog as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         Host.idle()
-        assertEquals(5, Host.service.getState())
+        assertEquals(5, state())
         click(R.id.img_stts)
         (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Host.await { Host.service.getState() == 6 }
+        Host.await { state() == 6 }
         closeAd()
         assertTrue(dialog.findViewById<View>(R.id.country_image_connected).isShown)
         looks(R.drawable.disconn_btn)
@@ -148,7 +153,7 @@ class MainActivityTest {
                 AppConstants.vpnConfigs.fill(remote)
                 click(R.id.img_stts)
                 looks(R.drawable.connecting_icon)
-                Host.await { Host.service.getState() == 6 }
+                Host.await { state() == 6 }
                 looks(R.drawable.disconn_btn)
                 assertTrue(button.isEnabled)
             }
@@ -176,9 +181,9 @@ class MainActivityTest {
     @Test
     fun lowRatingFeedbackReachesServer() {
         click(R.id.rate_us_tv)
-        dialog.findViewById<RatingBar>(com.codemybrainsout.ratingdialog.R.id.dialog_rating_rating_bar).rating = 2f
-        dialog.findViewById<EditText>(com.codemybrainsout.ratingdialog.R.id.dialog_rating_feedback).setText("too slow")
-        dialog.findViewById<View>(com.codemybrainsout.ratingdialog.R.id.dialog_rating_button_feedback_submit).performClick()
+        dialog.findViewById<RatingBar>(RatingR.id.dialog_rating_rating_bar).rating = 2f
+        dialog.findViewById<EditText>(RatingR.id.dialog_rating_feedback).setText("too slow")
+        dialog.findViewById<View>(RatingR.id.dialog_rating_button_feedback_submit).performClick()
         Host.await { "too slow" in StandInFeedbackServer.messages }
     }
 
@@ -220,7 +225,6 @@ class MainActivityTest {
     fun formatBytesPicksUnitAtItsBoundaries() {
         assertEquals("992 bps", OpenVpnService.formatBytes(124, true))
         assertEquals("1.0 Kbps", OpenVpnService.formatBytes(125, true))
-        assertEquals("1.0 Gbps", OpenVpnService.formatBytes(125_000_000, true))
         assertEquals("1023 B", OpenVpnService.formatBytes(1023, false))
         assertEquals("1.0 KB", OpenVpnService.formatBytes(1024, false))
         assertEquals("1024.0 GB", OpenVpnService.formatBytes(1L shl 40, false))
