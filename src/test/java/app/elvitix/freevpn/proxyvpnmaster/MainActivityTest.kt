@@ -212,7 +212,6 @@ class MainActivityTest {
         assertTrue(ShadowLog.getLogsForTag("OpenConnect").any { it.msg.startsWith("Received broadcast") })
     }
 
-
     @Test
     fun updateResultsShowTheirMessages() {
         for ((code, message) in listOf(Activity.RESULT_CANCELED to "Update canceled", Activity.RESULT_FIRST_USER to "Update Failed!", Activity.RESULT_OK to "Update success!")) {
