@@ -101,9 +101,11 @@ class MainActivityTest {
 
     @Test
     fun chosenCountryIsSavedConnectedAndRestoredOnReturn() {
+        connect()
+        val shown = ShadowDialog.getShownDialogs().size
         click(R.id.imageView7)
         val ad = AdUtils.getInstance()!!.mInterstitialAd
-        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size)
         closeAd()
         assertNotSame(ad, AdUtils.getInstance()!!.mInterstitialAd!!)
         val list = dialog.findViewById<RecyclerView>(R.id.rv)

@@ -63,9 +63,13 @@ class OpenVpnService : VpnService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val uuid = intent?.getStringExtra("app.elvitix.freevpn.proxyvpnmaster.UUID")
         val profile = VpnProfileManager.profiles.find { it.getUUID().toString() == uuid }
+        // A new start replaces the running connection.
+        disconnect()
+        val socket = Socket()
+        this.socket = socket
         state = 1
         notifyListeners()
-        thread { connect(profile) }
+        thread { connect(profile, socket) }
         return START_NOT_STICKY
     }
 
@@ -86,10 +90,9 @@ class OpenVpnService : VpnService() {
      * as the stand-in server in stubs/ does: the server first sends the tunnel address (writeUTF),
      * then each packet goes either way as a 2-byte length and its bytes.
      */
-    private fun connect(profile: VpnProfileManager.VpnProfile?) {
+    private fun connect(profile: VpnProfileManager.VpnProfile?, socket: Socket) {
         try {
-            Socket().use { socket ->
-                this.socket = socket
+            socket.use {
                 socket.connect(InetSocketAddress(profile!!.host, profile.port))
                 protect(socket)
                 val input = DataInputStream(socket.getInputStream())
@@ -115,7 +118,9 @@ class OpenVpnService : VpnService() {
         } catch (e: Exception) {
             Log.d("OpenVpnService", "tunnel closed: $e")
         }
-        socket = null
+        // A replaced connection leaves the state to the one that replaced it.
+        if (this.socket !== socket) return
+        this.socket = null
         setState(6)
     }
 
