@@ -7,11 +7,8 @@ object AppConstants {
     // and connecting from it picks any config at random.
     val countryNames = arrayOf("Fastest server", "United States", "Germany", "Japan")
     val countryFlags = intArrayOf(R.drawable.flag_fastest, R.drawable.flag_us, R.drawable.flag_de, R.drawable.flag_jp)
-    val vpnConfigs = arrayOf(
-        "client\ndev tun\nproto tcp\nremote auto.freevpn.test 1194\n",
-        "client\ndev tun\nproto tcp\nremote us.freevpn.test 1194\n",
-        "client\ndev tun\nproto tcp\nremote de.freevpn.test 1194\n",
-        "client\ndev tun\nproto tcp\nremote jp.freevpn.test 1194\n")
+    val vpnConfigs = arrayOf("auto", "us", "de", "jp")
+        .map { "client\ndev tun\nproto tcp\nremote $it.freevpn.test 1194\n" }.toTypedArray()
 
     const val feedbackUrl = "http://feedback.freevpn.test:8089/feedback"
 }
