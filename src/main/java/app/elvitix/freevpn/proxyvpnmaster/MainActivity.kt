@@ -164,7 +164,7 @@ setupLocationDialog()
             if (!drawerLayout?.isDrawerOpen(GravityCompat.START)!!) {
                 drawerLayout?.openDrawer(GravityCompat.START)
             } else {
-                drawerLayout?.closeDrawer(GravityCompat.END)
+                drawerLayout?.closeDrawer(GravityCompat.START)
             }
         }
 
@@ -382,13 +382,16 @@ setupLocationDialog()
     }
 
     private fun sendFeedback(feedback: String) {
-        // The request is fire-and-forget: the success and error listeners do nothing. The feedback
-        // text goes as the form field "msg".
+        // The request is fire-and-forget: the success and error listeners only stop its queue. The
+        // feedback text goes as the form field "msg".
+        val queue = Volley.newRequestQueue(applicationContext)
         val sr = object : StringRequest(
             Request.Method.POST, AppConstants.feedbackUrl,
             Response.Listener<String> { response: String? ->
+                queue.stop()
             },
             Response.ErrorListener { error: VolleyError? ->
+                queue.stop()
             }) {
             @Throws(AuthFailureError::class)
             override fun getParams(): Map<String, String> {
@@ -399,7 +402,7 @@ setupLocationDialog()
         }
 
         // A new request queue is created for each feedback submission.
-        Volley.newRequestQueue(applicationContext).add(sr)
+        queue.add(sr)
     }
 
     fun showLocationDialog() {
@@ -545,6 +548,8 @@ setupLocationDialog()
             try {
                 startActivityForResult(i, 0)
             } catch (e: Exception) {
+                pendingConnect = false
+                Toast.makeText(applicationContext, "VPN permission could not be requested", Toast.LENGTH_LONG).show()
                 return
             }
         } else {
@@ -572,7 +577,7 @@ setupLocationDialog()
         var selected = selectedIndex
 
         setResult(resultCode)
-        if (resultCode == RESULT_OK) {
+        if (requestCode == 0 && resultCode == RESULT_OK) {
             // Default selection
             if (selected == 0) {
                 Log.d("spinerIndex_1", "" + selectedIndex)
