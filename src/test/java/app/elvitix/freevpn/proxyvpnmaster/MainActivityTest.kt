@@ -56,6 +56,9 @@ class MainActivityTest {
 
     private fun looks(drawable: Int) = assertEquals(drawable, shadowOf(button.drawable).createdFromResId)
 
+    /** Waits until the screen has taken in the service's posted update. */
+    private fun awaitLook(drawable: Int) = Host.await { shadowOf(button.drawable).createdFromResId == drawable }
+
     /** Lets a second pass; drawing runs the drawer's slide, as each frame would. */
     private fun settle() = repeat(2) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
@@ -72,8 +75,7 @@ class MainActivityTest {
         click(R.id.img_stts)
         looks(R.drawable.connecting_icon)
         assertFalse(button.isEnabled)
-        Host.await { state() == 5 }
-        looks(R.drawable.conn_btn)
+        awaitLook(R.drawable.conn_btn)
         closeAd()
     }
 
@@ -114,7 +116,7 @@ class MainActivityTest {
         Host.pump(activity)
         assertEquals(2, saved("spiner_index"))
         assertEquals("Germany", text(activity, R.id.location_view))
-        Host.await { state() == 5 }
+        awaitLook(R.drawable.conn_btn)
         assertEquals("de.freevpn.test", VpnProfileManager.profiles.single().host)
         closeAd()
         assertEquals("Germany", dialog.findViewById<TextView>(R.id.connection_county_name).text)
@@ -133,10 +135,9 @@ class MainActivityTest {
         assertEquals(5, state())
         click(R.id.img_stts)
         (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Host.await { state() == 6 }
+        awaitLook(R.drawable.disconn_btn)
         closeAd()
         assertTrue(dialog.findViewById<View>(R.id.country_image_connected).isShown)
-        looks(R.drawable.disconn_btn)
         assertEquals("0 Mbps", text(activity, R.id.textView7))
     }
 
@@ -155,8 +156,7 @@ class MainActivityTest {
                 AppConstants.vpnConfigs.fill(remote)
                 click(R.id.img_stts)
                 looks(R.drawable.connecting_icon)
-                Host.await { state() == 6 }
-                looks(R.drawable.disconn_btn)
+                awaitLook(R.drawable.disconn_btn)
                 assertTrue(button.isEnabled)
             }
         } finally {
