@@ -74,7 +74,7 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
     private var pendingConnect: Boolean = false
     private var lastState: Int = 6 // disconnected state
     private var rateButton: ImageView? = null
-    private var shareButton: ImageView? = null
+    private var menuButton: ImageView? = null
     private var openCount: Int = 0
 
     private var drawerLayout: DrawerLayout? = null
@@ -88,7 +88,7 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
     private var locationList: RecyclerView? = null
     private var buttonEnabled: Boolean? = null
     private var exitDialog: Dialog? = null
-    private var adLoaded: Boolean = false
+    private var firstUpdate: Boolean = false
     private var serviceListener: SampleServiceListener? = null
     private val iabReceiver = IabBroadcastReceiver(this)
 
@@ -117,9 +117,9 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
         MobileAds.initialize(this) {
             AdUtils.getInstance()?.loadAds(this)
         }
-        adLoaded = true
+        firstUpdate = true
         registerReceiver(iabReceiver, IntentFilter(IabBroadcastReceiver.ACTION), RECEIVER_EXPORTED)
-        shareButton = findViewById(R.id.share_us_tv)
+        menuButton = findViewById(R.id.share_us_tv)
 
         setupExitDialog()
 
@@ -160,7 +160,7 @@ setupLocationDialog()
 
         buttonEnabled = false
 
-        shareButton?.setOnClickListener {
+        menuButton?.setOnClickListener {
             if (!drawerLayout?.isDrawerOpen(GravityCompat.START)!!) {
                 drawerLayout?.openDrawer(GravityCompat.START)
             } else {
@@ -261,10 +261,10 @@ setupLocationDialog()
             override fun onServiceUpdate(service: OpenVpnService) {
                 vpnService = service
                 updateVpnState(service)
-                // adLoaded is set only in onCreate and cleared after the first update. So
+                // firstUpdate is set only in onCreate and cleared after the first update. So
                 // restoring the saved country, or resetting it, happens once per activity creation
                 // rather than on every resume.
-                if (adLoaded) {
+                if (firstUpdate) {
                     // 5: connected
                     if (vpnService!!.getState() == 5) {
                         prefs = PrefsHelper(baseContext, "app_data", "read")
@@ -284,7 +284,7 @@ setupLocationDialog()
                         locationView!!.text = AppConstants.countryNames[selectedIndex]
                         flagView!!.setImageResource(AppConstants.countryFlags[selectedIndex])
                     }
-                    adLoaded = false
+                    firstUpdate = false
                 }
             }
 
@@ -438,14 +438,14 @@ setupLocationDialog()
      */
     @SuppressLint("ResourceAsColor", "SetTextI18n")
     fun updateVpnState(service: OpenVpnService) {
-        var resultCode: Int = service.getState()
+        var state: Int = service.getState()
         // The service is given this activity on every update, so it always holds the instance that
         // is currently bound.
         service.attachActivity(this)
         // The UI is restyled only when the state changes. lastState starts at 6, so a first report
         // of 6 does not rerun the shutdown branch.
-        if (lastState != resultCode) {
-            when (resultCode) {
+        if (lastState != state) {
+            when (state) {
                 // Connected state, bring connected screen
                 5 -> {
                     // pendingConnect is set only by the connect button or a location pick. So a
@@ -513,12 +513,12 @@ setupLocationDialog()
                 }
             }
 
-            lastState = resultCode
+            lastState = state
         }
 
         // This runs on every service update, not just on a state change, so the traffic counters
         // refresh while in state 5.
-        when (resultCode) {
+        when (state) {
             5 -> {
                 // The counters are shown only once connected has been set, either in the branch
                 // above or by the first update after onCreate.
