@@ -130,7 +130,7 @@ class MainActivity : Activity(), NavigationView.OnNavigationItemSelectedListener
 
         drawerLayout?.addDrawerListener(toggle)
         toggle.syncState()
-        rateButton = findViewById<View>(R.id.rate_us_tv) as ImageView
+        rateButton = findViewById(R.id.rate_us_tv)
         rateButton!!.setOnClickListener { showRateDialog() }
 
         connectButton = findViewById(R.id.img_stts)
@@ -203,7 +203,7 @@ setupLocationDialog()
         prefs = PrefsHelper(baseContext, "app_data", "read")
 
         // Count how many times the user opened the app
-        prefs!!.readInt("open_count").also { openCount = it }
+        openCount = prefs!!.readInt("open_count")
         prefs!!.readInt("rate_index")
         openCount += 1
         prefs = PrefsHelper(baseContext, "app_data", "edit")
@@ -247,7 +247,7 @@ setupLocationDialog()
 
         // list all countries in the recycler view
         locationList?.adapter = LocationAdapter(AppConstants.countryNames, AppConstants.countryFlags) { onLocationSelected(it) }
-        (locationDialog!!.findViewById<ImageView>(R.id.ic_back_tv)).setOnClickListener {
+        locationDialog!!.findViewById<ImageView>(R.id.ic_back_tv).setOnClickListener {
             locationDialog!!.dismiss()
         }
     }
@@ -334,13 +334,11 @@ setupLocationDialog()
                 sendContactEmail()
             }
             R.id.nav_privacy -> {
-                val privacy_policy = Intent(this, PrivacyPolicyRushVPN::class.java)
-                startActivity(privacy_policy)
+                startActivity(Intent(this, PrivacyPolicyRushVPN::class.java))
             }
 
             R.id.nav_about -> {
-                val about_us = Intent(this, AboutusActivityRushVPN::class.java)
-                startActivity(about_us)
+                startActivity(Intent(this, AboutusActivityRushVPN::class.java))
             }
 
             R.id.nav_rate -> {
@@ -361,11 +359,11 @@ setupLocationDialog()
         i.putExtra(Intent.EXTRA_TEXT, "")
         i.putExtra(Intent.EXTRA_CC, "")
 
-        i.type = "text/html";
+        i.type = "text/html"
 
-        i.setPackage("com.google.android.gm");
+        i.setPackage("com.google.android.gm")
 
-        this.startActivity(Intent.createChooser(i, "Send mail"));
+        this.startActivity(Intent.createChooser(i, "Send mail"))
 
     }
 
